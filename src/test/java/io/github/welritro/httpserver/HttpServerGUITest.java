@@ -71,13 +71,12 @@ class HttpServerGUITest {
     void startRefusesBadAndBusyPorts() throws Exception {
         String invalid = "Invalid port number. Please enter a number between 1 and 65535.";
         assertEquals(invalid, start("abc"));
-        assertEquals(invalid, start("65536"));
+        assertEquals(invalid, start(65536));
         try (ServerSocket busy = new ServerSocket(0)) {
-            assertTrue(start(String.valueOf(busy.getLocalPort())).startsWith("Failed to start server: "));
+            assertTrue(start(busy.getLocalPort()).startsWith("Failed to start server: "));
         }
-        assertTrue(button("Start Server").isEnabled());
         int port = freePort();
-        assertEquals("Server started on port " + port, start(String.valueOf(port)));
+        assertEquals("Server started on port " + port, start(port));
         assertFalse(button("Start Server").isEnabled());
         assertTrue(button("Stop Server").isEnabled());
         click("Stop Server");
@@ -91,7 +90,7 @@ class HttpServerGUITest {
         Files.writeString(tmp.resolve("secret.txt"), "outside");
         choose(root.toFile());
         int port = freePort();
-        start(String.valueOf(port));
+        start(port);
         try {
             HttpURLConnection page = get(port, "/index.html");
             assertEquals(200, page.getResponseCode());
@@ -113,12 +112,12 @@ class HttpServerGUITest {
     @Test
     void stopClosesThePortAndStartWorksAgain() throws Exception {
         int port = freePort();
-        start(String.valueOf(port));
+        start(port);
         assertEquals("Server stopped.", click("Stop Server"));
         assertTrue(button("Start Server").isEnabled());
         assertFalse(button("Stop Server").isEnabled());
         assertThrows(ConnectException.class, () -> get(port, "/").getResponseCode());
-        assertEquals("Server started on port " + port, start(String.valueOf(port)));
+        assertEquals("Server started on port " + port, start(port));
         click("Stop Server");
     }
 
@@ -130,8 +129,8 @@ class HttpServerGUITest {
         await(() -> label().getText().endsWith(dir.getAbsolutePath()) ? dir : null);
     }
 
-    private static String start(String port) throws Exception {
-        portField().setText(port);
+    private static String start(Object port) throws Exception {
+        portField().setText(String.valueOf(port));
         return click("Start Server");
     }
 
